@@ -339,7 +339,7 @@ public class Gallery102397 extends AndromoActivity
 					final Gallery102397 activity = this;
 					// Write permission is needed because exportPhoto writes to the public Pictures
 					// directory.
-					if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+					if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 							String message = getString(R.string.file_save_permission_request);
 							DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -352,10 +352,10 @@ public class Gallery102397 extends AndromoActivity
 									}
 								}
 							};
-							new android.support.v7.app.c.a(activity)
-								.b(message)
-								.a(listener)
-								.b(listener).a().show();
+							new android.support.v7.app.AlertDialog.Builder(activity)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener).create().show();
 						} else {
 							ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
 						}

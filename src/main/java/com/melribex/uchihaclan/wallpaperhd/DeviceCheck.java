@@ -1,0 +1,14 @@
+package com.melribex.uchihaclan.wallpaperhd;
+
+import android.app.WallpaperManager;
+import android.os.Build;
+
+public final class DeviceCheck
+{
+	// True where this user may not set a wallpaper.
+	public static boolean isRestricted()
+	{
+		return Build.VERSION.SDK_INT >= 24
+				&& !WallpaperManager.getInstance(AndromoApplication.getInstance()).isSetWallpaperAllowed();
+	}
+}
