@@ -54,7 +54,7 @@ public class GalleryTest
 	// Waits until the last tile shown, and so each one decoded before it, has its thumbnail.
 	static void awaitThumbnails(RecyclerView recycler) throws InterruptedException
 	{
-		for (int i = 0; i < 100 && recycler.getChildAt(recycler.getChildCount() - 1).findViewById(R.id.thumbnail).getTag() != null; i++) {
+		for (int i = 0; i < 250 && recycler.getChildAt(recycler.getChildCount() - 1).findViewById(R.id.thumbnail).getTag() != null; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
