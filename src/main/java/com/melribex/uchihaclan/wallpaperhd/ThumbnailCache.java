@@ -31,10 +31,12 @@ public final class ThumbnailCache
 		this.context = context;
 	}
 
+	// One cache for the running application.
 	public static synchronized ThumbnailCache from(Context ctx)
 	{
-		if (instance == null)
-			instance = new ThumbnailCache(ctx.getApplicationContext());
+		Context application = ctx.getApplicationContext();
+		if (instance == null || instance.context != application)
+			instance = new ThumbnailCache(application);
 		return instance;
 	}
 
