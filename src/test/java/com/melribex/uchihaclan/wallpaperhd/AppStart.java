@@ -29,7 +29,7 @@ public class AppStart
 	{
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		AndromoActivity activity = (AndromoActivity) Robolectric.buildActivity(
+		AndromoActivity activity = Robolectric.buildActivity(
 				Class.forName(launch.getComponent().getClassName()).asSubclass(AndromoActivity.class), launch).setup().get();
 		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		GalleryTest.awaitThumbnails(recycler);

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 public class GalleryTest
 {
 	private static final String FOLDER = "Gallery102397/gallery_666141_660614_102397/";
+	private static final String PROVIDER = "content://com.melribex.uchihaclan.wallpaperhd.provider.FileAssetProvider/";
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	// Waits until the last tile shown, and so each one decoded before it, has its thumbnail.
@@ -213,23 +214,24 @@ public class GalleryTest
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/jpeg", send.getType());
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("content://com.melribex.uchihaclan.wallpaperhd.provider.FileAssetProvider/" + FOLDER + "photo2.jpg", uri.toString());
+		assertEquals(PROVIDER + FOLDER + "photo2.jpg", uri.toString());
 
+		byte[] photo = asset("photo2.jpg");
 		ContentResolver resolver = app.getContentResolver();
 		assertEquals("image/jpeg", resolver.getType(uri));
 		Cursor row = resolver.query(uri, null, null, null, null);
 		assertTrue(row.moveToFirst());
 		assertEquals("photo2.jpg", row.getString(row.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
-		assertEquals(asset("photo2.jpg").length, row.getLong(row.getColumnIndexOrThrow(OpenableColumns.SIZE)));
+		assertEquals(photo.length, row.getLong(row.getColumnIndexOrThrow(OpenableColumns.SIZE)));
 		row.close();
-		assertArrayEquals(asset("photo2.jpg"), resolver.openInputStream(uri).readAllBytes());
-		assertEquals(asset("photo2.jpg").length, resolver.openTypedAssetFileDescriptor(uri, "image/*", null).getLength());
+		assertArrayEquals(photo, resolver.openInputStream(uri).readAllBytes());
+		assertEquals(photo.length, resolver.openTypedAssetFileDescriptor(uri, "image/*", null).getLength());
 	}
 
 	@Test
 	public void missingAssetIsReportedToTheReader() throws Exception
 	{
-		Uri uri = Uri.parse("content://com.melribex.uchihaclan.wallpaperhd.provider.FileAssetProvider/" + FOLDER + "none.jpg");
+		Uri uri = Uri.parse(PROVIDER + FOLDER + "none.jpg");
 		ContentResolver resolver = app.getContentResolver();
 		Cursor row = resolver.query(uri, null, null, null, null);
 		assertEquals(-1, row.getColumnIndex(OpenableColumns.SIZE));
