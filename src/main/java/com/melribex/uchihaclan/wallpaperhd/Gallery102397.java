@@ -117,10 +117,12 @@ public class Gallery102397 extends AndromoActivity
 					sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A partial copy is removed, so setWallpaper, which checks that the file exists,
+					// inserts and offers nothing.
+					photoFile.delete();
 				}
 			}
-			// Returned whether or not the copy succeeded. setWallpaper checks that the file exists
-			// before inserting it.
+			// Returned whether or not the copy succeeded.
 			return fileUri;
 		}
 		return null;
@@ -190,12 +192,11 @@ public class Gallery102397 extends AndromoActivity
 			String photoPath = photoPath(photoIndex);
 			if (photoPath != "")
 			{
-				try
+				try (InputStream is = getResources().getAssets().open(photoPath))
 				{
 					// Set before setStream so the ACTION_WALLPAPER_CHANGED broadcast that follows
 					// shows the success toast. Cleared on failure so no success toast appears.
 					wallpaperPending = true;
-					InputStream is = getResources().getAssets().open(photoPath);
 					WallpaperManager wm = WallpaperManager.getInstance(this);
 					wm.setStream(is);
 					getString(R.string.Gallery102397_activity_title);
@@ -236,6 +237,8 @@ public class Gallery102397 extends AndromoActivity
 			photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					values);
 		}
+		if (null != cursor)
+			cursor.close();
 		
 		if(null != photoUri){
 			Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -255,10 +258,9 @@ public class Gallery102397 extends AndromoActivity
 				}
 				try {
 					if (photoPath != "") {
-						try
+						try (InputStream is = getResources().getAssets().open(photoPath))
 						{
 							wallpaperPending = true;
-							InputStream is = getResources().getAssets().open(photoPath);
 							WallpaperManager wm = WallpaperManager.getInstance(this);
 							wm.setStream(is);
 							getString(R.string.Gallery102397_activity_title);
