@@ -188,7 +188,6 @@ public class Gallery102397 extends AndromoActivity
 		if (!canSetWallpaper) return;
 		if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isLegacy())
 		{
-			if (!canSetWallpaper) return;
 			String photoPath = photoPath(photoIndex);
 			if (photoPath != "")
 			{
@@ -199,7 +198,6 @@ public class Gallery102397 extends AndromoActivity
 					wallpaperPending = true;
 					WallpaperManager wm = WallpaperManager.getInstance(this);
 					wm.setStream(is);
-					getString(R.string.Gallery102397_activity_title);
 				}
 				catch (IOException ex)
 				{
@@ -210,7 +208,6 @@ public class Gallery102397 extends AndromoActivity
 			return;
 		}
 		
-		if (!canSetWallpaper) return;
 		String photoPath = photoPath(photoIndex);
 		if (photoPath == "") return;
 
@@ -246,10 +243,9 @@ public class Gallery102397 extends AndromoActivity
 			intent.putExtra("mimeType", "image/*");
 			Intent chooserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
 			chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			getString(R.string.Gallery102397_activity_title);
 			try {
 				startActivity(chooserIntent);
-			} catch (android.content.ActivityNotFoundException ex) {
+			} catch (ActivityNotFoundException ex) {
 				// Reached when no app handles ATTACH_DATA. The wallpaper is then set directly from
 				// the asset unless CompatHelper offers a fallback.
 				if (CompatHelper.hasFallback()) {
@@ -263,7 +259,6 @@ public class Gallery102397 extends AndromoActivity
 							wallpaperPending = true;
 							WallpaperManager wm = WallpaperManager.getInstance(this);
 							wm.setStream(is);
-							getString(R.string.Gallery102397_activity_title);
 						}
 						catch (IOException ex2)
 						{
@@ -299,8 +294,7 @@ public class Gallery102397 extends AndromoActivity
 	@Override
 	protected final boolean shouldShowRate()
 	{
-		boolean showRate = helper.check(this, "none");
-		return showRate;
+		return helper.check(this, "none");
 	}
 	
 	@Override
@@ -371,7 +365,6 @@ public class Gallery102397 extends AndromoActivity
 					break;
 				
 				case 3: {
-					if (!canShare) break;
 					Intent shareIntent = null;
 
 					if(canShare) {
@@ -410,7 +403,7 @@ public class Gallery102397 extends AndromoActivity
 		
 		initialize();
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		if(recyclerView != null)
 		{
 			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -447,14 +440,13 @@ public class Gallery102397 extends AndromoActivity
 			recyclerView.setAdapter(adapter);
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
@@ -467,8 +459,7 @@ public class Gallery102397 extends AndromoActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean handled = super.onOptionsItemSelected(item);
-		return handled;
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
@@ -558,8 +549,7 @@ public class Gallery102397 extends AndromoActivity
 			View view = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.index_grid_entry, parent, false);
 
-			ThumbnailViewHolder tvh = new ThumbnailViewHolder(view);
-			return tvh;
+			return new ThumbnailViewHolder(view);
 		}
 
 		public final class ThumbnailViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
@@ -571,7 +561,7 @@ public class Gallery102397 extends AndromoActivity
 				if (canSetWallpaper || canShare) {
 					v.setOnCreateContextMenuListener(this);
 				}
-				thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
+				thumbnail = v.findViewById(R.id.thumbnail);
 				if(thumbnail != null){
 					thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
 				}
@@ -595,8 +585,7 @@ public class Gallery102397 extends AndromoActivity
 			@Override
 			public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 				int position = this.getAdapterPosition();
-				int titleRes = R.string.photo_context_menu_title;
-				menu.setHeaderTitle(titleRes);
+				menu.setHeaderTitle(R.string.photo_context_menu_title);
 				if (canSetWallpaper)
 				{
 					menu.add(1, position, 0, R.string.photo_context_menu_wallpaper);
