@@ -158,9 +158,9 @@ public class Gallery102397 extends AndromoActivity
 			byte[] buffer = new byte[8192];
 			is = new BufferedInputStream(inputDescriptor.createInputStream());
 			os = new BufferedOutputStream(new FileOutputStream(outputFile));
-			int inPos;
-			while ( (inPos = is.read(buffer)) != -1) {
-				os.write(buffer, 0, inPos);
+			int bytesRead;
+			while ( (bytesRead = is.read(buffer)) != -1) {
+				os.write(buffer, 0, bytesRead);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -370,12 +370,12 @@ public class Gallery102397 extends AndromoActivity
 					if(canShare) {
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("image/jpeg");
-						String nameResource = photoPath(photoIndex);
-						if (nameResource != "") {
+						String photoPath = photoPath(photoIndex);
+						if (photoPath != "") {
 							// The authority must match the one FileAssetProvider is registered
 							// under. The provider strips the leading slash from the path to get
 							// the asset name.
-							Uri uri = Uri.parse("content://com.melribex.uchihaclan.wallpaperhd.provider.FileAssetProvider/" + nameResource);
+							Uri uri = Uri.parse("content://com.melribex.uchihaclan.wallpaperhd.provider.FileAssetProvider/" + photoPath);
 							intent.putExtra(Intent.EXTRA_STREAM, uri);
 							shareIntent = Intent.createChooser(intent, getString(R.string.share_using));
 						}
@@ -512,9 +512,9 @@ public class Gallery102397 extends AndromoActivity
 		private Context context;
 		private final LayoutInflater inflater;
 		private ThumbnailCache thumbnailCache = null;
-		int photoDirRes = R.array.Gallery102397_photo_index_files;
+		int thumbnailFilesRes = R.array.Gallery102397_photo_index_files;
 		Resources resources = getResources();
-		String[] photoFiles = resources.getStringArray(photoDirRes);
+		String[] thumbnailFiles = resources.getStringArray(thumbnailFilesRes);
 
 		public GalleryAdapter(Context ctx) {
 			this.context = ctx;
@@ -524,14 +524,14 @@ public class Gallery102397 extends AndromoActivity
 
 		@Override
 		public final int getItemCount() {
-			return photoFiles.length;
+			return thumbnailFiles.length;
 		}
 
 		@Override
 		public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			ThumbnailViewHolder tvh = (ThumbnailViewHolder) holder;
 			if (tvh != null && tvh.thumbnail != null) {
-				String thumbnailPath = "Gallery102397/gallery_666141_660614_102397/" + photoFiles[position];
+				String thumbnailPath = "Gallery102397/gallery_666141_660614_102397/" + thumbnailFiles[position];
 				ThumbnailRequest thumbnailRequest = new ThumbnailRequest(tvh.thumbnail, thumbnailPath);
 				// The tag records which path the view is waiting for. It is cleared when the cache
 				// returns a bitmap right away.
