@@ -8,7 +8,7 @@ public final class DeviceCheck
 	// True where this user may not set a wallpaper.
 	public static boolean isRestricted()
 	{
-		return Build.VERSION.SDK_INT >= 24
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 				&& !WallpaperManager.getInstance(AndromoApplication.getInstance()).isSetWallpaperAllowed();
 	}
 }

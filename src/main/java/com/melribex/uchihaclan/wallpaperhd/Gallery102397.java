@@ -93,7 +93,7 @@ public class Gallery102397 extends AndromoActivity
 			File directoryPath;
 			// getExternalStoragePublicDirectory exists only from API 8, so older devices build the
 			// same path by hand.
-			if(Build.VERSION.SDK_INT >= 8)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				directoryPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Uchiha wallpapar");
 			else
 				directoryPath = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Uchiha wallpapar");
@@ -114,7 +114,7 @@ public class Gallery102397 extends AndromoActivity
 					copyStream(getResources().getAssets().openFd(photoPath), photoFile);
 					// Indexing makes the copy visible to gallery apps and to the MediaStore lookup
 					// in setWallpaper.
-					sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
 				} catch (IOException e) {
 					e.printStackTrace();
 					// A partial copy is removed, so setWallpaper, which checks that the file exists,
@@ -186,7 +186,7 @@ public class Gallery102397 extends AndromoActivity
 	private void setWallpaper(int photoIndex)
 	{
 		if (!canSetWallpaper) return;
-		if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isLegacy())
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isLegacy())
 		{
 			String photoPath = photoPath(photoIndex);
 			if (photoPath != "")
@@ -353,7 +353,7 @@ public class Gallery102397 extends AndromoActivity
 								.setPositiveButton(android.R.string.ok, listener)
 								.setNegativeButton(android.R.string.cancel, listener).create().show();
 						} else {
-							ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
+							ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
 						}
 					} else {
 						setWallpaper(pendingPosition);
