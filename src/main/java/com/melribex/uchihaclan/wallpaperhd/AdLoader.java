@@ -1,15 +1,14 @@
 package com.melribex.uchihaclan.wallpaperhd;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 
 public final class AdLoader
 {
 	// The app has no ad network: the slot is hidden for an activity that turns ads off.
-	public static void load(Activity activity, LinearLayout adLayout)
+	public static void load(AndromoActivity activity, LinearLayout adLayout)
 	{
-		if (adLayout != null && !((AndromoActivity) activity).isAdsEnabled())
+		if (adLayout != null && !activity.isAdsEnabled())
 			adLayout.setVisibility(View.GONE);
 	}
 }
